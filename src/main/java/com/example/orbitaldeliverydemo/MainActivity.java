@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private String mStatusOld = "unknown";
     private String dStatus = "unknown"; //defines drone status
     private String APIkey = ""; //is obtained from user via a dialog
+    private String backendURL = "https://backend.example/"; // setting "backendURL" in mypref
     private SharedPreferences sharedPreferences;
     /**
      * True while the API key dialog is open through updateBackend.
@@ -416,6 +417,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Mode 0 is MODE_PRIVATE.
         sharedPreferences = getSharedPreferences(myPreference, 0);
+        backendURL = sharedPreferences.getString("backendURL", backendURL);
 
         if (sharedPreferences.contains("APIkey")) {
             APIkey = sharedPreferences.getString("APIkey", null);
@@ -1320,7 +1322,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             try {
                 // uri[0] is appended to the base address unchanged, so callers must supply any
                 // encoding the query needs.
-                url = new URL("https://backend.example/"+uri[0]);
+                url = new URL(backendURL+uri[0]);
 
                 urlConnection = (HttpURLConnection) url
                         .openConnection();
@@ -1364,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             try {
                 // The key is tested by sending an "unknown" mobile status with it. Only a 200 or
                 // 201 reply stores the key in memory and in preferences.
-                url = new URL("https://backend.example/"+ "setMobileStatus/?" + "mStatus=" + "unknown" + "&apiKey=" + tempAPIKey);
+                url = new URL(backendURL+ "setMobileStatus/?" + "mStatus=" + "unknown" + "&apiKey=" + tempAPIKey);
 
                 urlConnection = (HttpURLConnection) url
                         .openConnection();
@@ -1406,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             HttpURLConnection urlConnection = null;
             try {
-                String urlFl = "https://backend.example/"+uri[0];
+                String urlFl = backendURL+uri[0];
                 url = new URL(urlFl);
 
                 urlConnection = (HttpURLConnection) url
@@ -1514,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             HttpURLConnection urlConnection = null;
             try {
-                url = new URL("https://backend.example/saveCorImage/");
+                url = new URL(backendURL+"saveCorImage/");
 
                 urlConnection = (HttpURLConnection) url
                         .openConnection();
