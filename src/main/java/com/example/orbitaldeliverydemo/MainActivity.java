@@ -1522,6 +1522,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         .openConnection();
 
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(

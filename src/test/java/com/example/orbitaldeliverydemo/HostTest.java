@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.example.orbitaldeliverydemo.stubs.BackendStandIn;
+import com.example.orbitaldeliverydemo.stubs.PictureStandIn;
 import com.example.orbitaldeliverydemo.stubs.Start;
 
 import org.junit.After;
@@ -43,11 +44,17 @@ public abstract class HostTest {
         app = run.app;
     }
 
+    /** The app goes to the background (onPause); what it sends on the way has reached the backend. */
+    void pause() throws InterruptedException {
+        run.controller.pause();
+        run = null;
+        drainTasks();
+    }
+
     @After
     public void stopAll() throws Exception {
-        if (app != null && !app.isFinishing()) {
-            run.controller.pause();
-            drainTasks();
+        if (run != null) {
+            pause();
         }
         backend.stop();
     }
@@ -98,11 +105,11 @@ public abstract class HostTest {
     }
 
     /**
-     * The phone's rotation-vector sensor reports the phone held in landscape, its camera facing
-     * the given heading and tilted up by the given angle.
+     * The phone's rotation-vector sensor reports the phone held upright, its camera facing the
+     * given heading and raised by the given angle.
      */
     static void turn(double heading, double tilt) {
-        double[] q = multiply(axis(2, -(heading - 90)), multiply(axis(1, -(90 + tilt)), axis(2, 90)));
+        double[] q = multiply(axis(2, -heading), axis(0, 90 + tilt));
         float sign = q[3] < 0 ? -1 : 1;
         sensor(Sensor.TYPE_ROTATION_VECTOR, sign * (float) q[0], sign * (float) q[1], sign * (float) q[2]);
     }
@@ -126,6 +133,18 @@ public abstract class HostTest {
                 a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
                 a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
                 a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
+    }
+
+    /** Free sky with the phone raised, then the button: the corridor is set and its picture confirmed. */
+    void setCorridor() throws InterruptedException {
+        turn(40.5, 20.5);
+        classificationOn();
+        await("button enabled", () -> button().isEnabled());
+        button().performClick();
+        assertEquals("STOP DELIVERY", button().getText().toString());
+        PictureStandIn.deliverFrame();
+        awaitDialog("Step 3");
+        click(DialogInterface.BUTTON_POSITIVE);
     }
 
     Button button() {

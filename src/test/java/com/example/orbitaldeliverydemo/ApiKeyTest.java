@@ -1,0 +1,62 @@
+package com.example.orbitaldeliverydemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.example.orbitaldeliverydemo.stubs.Start;
+
+import org.junit.Test;
+
+/** Job 2: the API key dialog, its check with the backend and the stored key. */
+public class ApiKeyTest extends HostTest {
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences(MainActivity.myPreference, 0);
+    }
+
+    private void enterKey(String key) {
+        ViewGroup custom = Start.dialog().findViewById(androidx.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText(key);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void acceptedKeyIsLowercasedStoredAndCarriedByTheBackendCalls() throws Exception {
+        launch(null);
+        assertEquals("Enter API key", Start.title(Start.dialog()));
+
+        enterKey("KEY1");
+        drainTasks();
+        assertEquals(KEY, preferences().getString("APIkey", null));
+        assertFalse(app.APIkeyshown);
+        await("the timer's calls with the key", () -> "99".equals(backend.get("devX")));
+    }
+
+    @Test
+    public void refusedKeyLeavesTheKeyEmptyAndStoresNothing() throws Exception {
+        launch(null);
+        enterKey("WRONG");
+        drainTasks();
+        assertFalse(preferences().contains("APIkey"));
+        assertNull(backend.get("mStatus"));
+    }
+
+    @Test
+    public void cancelClosesTheDialog() throws Exception {
+        launch(null);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(Start.dialog());
+    }
+
+    @Test
+    public void storedKeyOpensNoDialog() throws Exception {
+        launch(KEY);
+        await("the timer's calls with the stored key", () -> "connected".equals(backend.get("mStatus")));
+        assertNull(Start.dialog());
+    }
+}

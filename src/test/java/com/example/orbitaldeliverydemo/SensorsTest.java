@@ -1,0 +1,28 @@
+package com.example.orbitaldeliverydemo;
+
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Sensor;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Job 9: rotation-vector and pressure events give heading, tilt and pressure in the status text. */
+public class SensorsTest extends HostTest {
+    private String text() {
+        return ((TextView) app.findViewById(R.id.textView)).getText().toString();
+    }
+
+    @Test
+    public void eventsGiveSmoothedHeadingInclinationAndPressure() throws Exception {
+        launch(KEY);
+        turn(60.5, 20.5);
+        assertTrue(text(), text().startsWith("Compass Angle: 42 Inclination Angle: 20\r\n"));
+        turn(60.5, 20.5);
+        assertTrue(text(), text().startsWith("Compass Angle: 54 Inclination Angle: 20\r\n"));
+        turn(350.5, -9.5);
+        assertTrue(text(), text().startsWith("Compass Angle: 261 Inclination Angle: -10\r\n"));
+        sensor(Sensor.TYPE_PRESSURE, 990.5f);
+        assertTrue(text(), text().contains("pressure: 990.5 "));
+    }
+}
