@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
@@ -28,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: MainActivity started as the system starts it, with Robolectric as its host (the
@@ -109,12 +114,29 @@ public class Start {
         return dialog == null ? null : ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
+    /** The phone's sensor of the given type reports the values to the listeners registered for it. */
+    public static void sensor(int type, float... values) {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).build());
+    }
+
+    /** Waits until every AsyncTask queued so far has run (they run one at a time, in order). */
+    public static void drainTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void start() throws Exception {
         BackendStandIn backend = new BackendStandIn(0, "demo-key");
         Run start = launch(backend, null, Manifest.permission.CAMERA);
+        sensor(Sensor.TYPE_PRESSURE, 1013.25f);
         System.out.println(start.screen());
         start.controller.pause();
+        drainTasks();
         backend.stop();
     }
 }

@@ -31,7 +31,7 @@ public class ApiKeyTest extends HostTest {
         assertEquals("Enter API key", Start.title(Start.dialog()));
 
         enterKey("KEY1");
-        drainTasks();
+        Start.drainTasks();
         assertEquals(KEY, preferences().getString("APIkey", null));
         assertFalse(app.APIkeyshown);
         await("the timer's calls with the key", () -> "99".equals(backend.get("devX")));
@@ -41,7 +41,7 @@ public class ApiKeyTest extends HostTest {
     public void refusedKeyLeavesTheKeyEmptyAndStoresNothing() throws Exception {
         launch(null);
         enterKey("WRONG");
-        drainTasks();
+        Start.drainTasks();
         assertFalse(preferences().contains("APIkey"));
         assertNull(backend.get("mStatus"));
     }

@@ -2,7 +2,6 @@ package com.example.orbitaldeliverydemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -90,6 +89,7 @@ public class CorridorTest extends HostTest {
         assertEquals("0", backend.get("compass"));
         assertEquals("0", backend.get("inclination"));
         assertEquals("0", backend.get("latitude"));
-        assertTrue(StartTest.overlay(run.overlay.posted()).getRectPaintHistoryCount() > 0);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width / 2 - Math.round(width * 0.35f), StartTest.overlay(run.overlay.posted()).getDrawnRect(0).left, 0);
     }
 }

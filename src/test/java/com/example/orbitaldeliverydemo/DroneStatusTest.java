@@ -53,7 +53,7 @@ public class DroneStatusTest extends HostTest {
         drone("atfixpoint", "The drone has arrived!");
         int shown = ShadowDialog.getShownDialogs().size();
         Thread.sleep(2200);
-        drainTasks();
+        Start.drainTasks();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

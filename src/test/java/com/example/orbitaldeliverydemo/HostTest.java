@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -19,11 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the backend stand-in, the started app, and the host's waiting and input. */
@@ -48,7 +42,7 @@ public abstract class HostTest {
     void pause() throws InterruptedException {
         run.controller.pause();
         run = null;
-        drainTasks();
+        Start.drainTasks();
     }
 
     @After
@@ -70,14 +64,6 @@ public abstract class HostTest {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
-    }
-
-    /** Waits until every AsyncTask queued so far has run (they run one at a time, in order). */
-    static void drainTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void awaitDialog(String title) throws InterruptedException {
@@ -111,13 +97,7 @@ public abstract class HostTest {
     static void turn(double heading, double tilt) {
         double[] q = multiply(axis(2, -heading), axis(0, 90 + tilt));
         float sign = q[3] < 0 ? -1 : 1;
-        sensor(Sensor.TYPE_ROTATION_VECTOR, sign * (float) q[0], sign * (float) q[1], sign * (float) q[2]);
-    }
-
-    static void sensor(int type, float... values) {
-        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-        Sensor sensor = sensors.getDefaultSensor(type);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+        Start.sensor(Sensor.TYPE_ROTATION_VECTOR, sign * (float) q[0], sign * (float) q[1], sign * (float) q[2]);
     }
 
     private static double[] axis(int axis, double degrees) {

@@ -23,7 +23,7 @@ public class PauseTest extends HostTest {
 
         backend.setDroneStatus("available");
         Thread.sleep(1500);
-        drainTasks();
+        Start.drainTasks();
         assertNull(Start.dialog());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.Sensor;
 import android.widget.TextView;
 
+import com.example.orbitaldeliverydemo.stubs.Start;
+
 import org.junit.Test;
 
 /** Job 9: rotation-vector and pressure events give heading, tilt and pressure in the status text. */
@@ -22,7 +24,7 @@ public class SensorsTest extends HostTest {
         assertTrue(text(), text().startsWith("Compass Angle: 54 Inclination Angle: 20\r\n"));
         turn(350.5, -9.5);
         assertTrue(text(), text().startsWith("Compass Angle: 261 Inclination Angle: -10\r\n"));
-        sensor(Sensor.TYPE_PRESSURE, 990.5f);
+        Start.sensor(Sensor.TYPE_PRESSURE, 990.5f);
         assertTrue(text(), text().contains("pressure: 990.5 "));
     }
 }
