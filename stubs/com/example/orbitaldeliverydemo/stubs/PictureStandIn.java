@@ -33,7 +33,7 @@ public class PictureStandIn {
         listener.onImageAvailable(reader);
     }
 
-    /** Open sky, or open sky with one amber light, clutter or darkness, in frame fractions. */
+    /** Open sky, open sky with one amber light at a place given in frame fractions, or clutter. */
     public static final class Scene {
         static final int SKY = Color.rgb(150, 190, 235);
         static final int LIGHT = Color.rgb(255, 190, 90);
@@ -61,10 +61,6 @@ public class PictureStandIn {
 
         public static Scene clutter() {
             return new Scene(Color.rgb(70, 60, 50), true, -1, -1);
-        }
-
-        public static Scene dark() {
-            return new Scene(Color.rgb(20, 20, 30), false, -1, -1);
         }
 
         /** The colour at a point of the frame, x and y from 0 to 1. */

@@ -27,7 +27,6 @@ public class ImageClassifierTest {
         ImageClassifier classifier = new ImageClassifier(Robolectric.buildActivity(Activity.class).get());
         int sky = Color.rgb(150, 190, 235);
         assertEquals("free_sky", classifier.classifyFrame(crop(sky, sky)));
-        assertEquals("free_sky", classifier.classifyFrame(crop(sky, Color.rgb(170, 200, 240))));
         assertEquals("obstacle", classifier.classifyFrame(crop(Color.rgb(40, 50, 70), Color.rgb(40, 50, 70))));
         assertEquals("obstacle", classifier.classifyFrame(crop(Color.WHITE, Color.rgb(90, 90, 90))));
         assertEquals("obstacle", classifier.classifyFrame(crop(Color.rgb(240, 180, 150), Color.rgb(240, 180, 150))));

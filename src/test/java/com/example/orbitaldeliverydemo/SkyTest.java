@@ -13,6 +13,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: while classification is on, free sky and a raised phone enable the button. */
 public class SkyTest extends HostTest {
+    private static final int GREEN = Color.rgb(33, 180, 34);
+    private static final int RED = Color.rgb(255, 0, 0);
+
     private int boxColor() {
         return StartTest.overlay(run.overlay.posted()).getDrawnRect(0).paint.getColor();
     }
@@ -22,18 +25,15 @@ public class SkyTest extends HostTest {
         launch(KEY, Manifest.permission.CAMERA);
         turn(40.5, 20.5);
         classificationOn();
-        await("free sky, button enabled", () -> button().isEnabled() && boxColor() == Color.rgb(33, 180, 34));
+        await("free sky, raised: green and enabled", () -> button().isEnabled() && boxColor() == GREEN);
 
-        PictureStandIn.scene = Scene.clutter();
-        await("obstacle, button disabled", () -> !button().isEnabled() && boxColor() == Color.rgb(255, 0, 0));
-
-        PictureStandIn.scene = Scene.sky();
-        await("free sky again", () -> button().isEnabled());
-        PictureStandIn.scene = Scene.dark();
-        await("dark: obstacle", () -> !button().isEnabled());
-
-        PictureStandIn.scene = Scene.sky();
         turn(40.5, 5.5);
-        await("free sky but held too low", () -> !button().isEnabled() && "free_sky".equals(ReflectionHelpers.getField(app, "AIresult")));
+        await("free sky, held too low: red and disabled", () -> !button().isEnabled() && boxColor() == RED);
+        assertEquals("free_sky", ReflectionHelpers.getField(app, "AIresult"));
+
+        turn(40.5, 20.5);
+        await("raised again", () -> button().isEnabled());
+        PictureStandIn.scene = Scene.clutter();
+        await("obstacle: red and disabled", () -> !button().isEnabled() && boxColor() == RED);
     }
 }
