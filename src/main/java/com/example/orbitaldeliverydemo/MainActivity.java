@@ -1755,9 +1755,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void updateBackend() {
         if (APIkey != "") {
 
-            if (mStatus != mStatusOld) {
-                new HTTPReqTask().execute("setMobileStatus/?" + "mStatus=" + mStatus + "&apiKey=" + APIkey);
-                mStatusOld = mStatus;
+            // The status is read once, so a change made while it is sent is sent on the next tick.
+            String status = mStatus;
+            if (status != mStatusOld) {
+                new HTTPReqTask().execute("setMobileStatus/?" + "mStatus=" + status + "&apiKey=" + APIkey);
+                mStatusOld = status;
             }
 
             // 99 is the value this class uses for "no valid deviation". It is sent whenever no

@@ -45,7 +45,7 @@ public class CorridorTest extends HostTest {
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(backend.image()));
         assertEquals(480, picture.getWidth());
         assertEquals(480, picture.getHeight());
-        await("status defined", () -> "defined".equals(backend.get("mStatus")));
+        await("corridor data and status defined", () -> backend.get("compass") != null && "defined".equals(backend.get("mStatus")));
         assertEquals(Integer.toString(corridor), backend.get("compass"));
         assertEquals("20", backend.get("inclination"));
         assertEquals("0.0", backend.get("latitude"));
