@@ -1,15 +1,11 @@
 package com.example.orbitaldeliverydemo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.Manifest;
-import android.content.DialogInterface;
-import android.widget.ImageView;
 
 import com.example.orbitaldeliverydemo.stubs.PictureStandIn;
 import com.example.orbitaldeliverydemo.stubs.PictureStandIn.Scene;
-import com.example.orbitaldeliverydemo.stubs.Start;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -29,17 +25,8 @@ public class CorridorTest extends HostTest {
     @Test
     public void setCorridorSendsPictureCorridorAndStatusDefined() throws Exception {
         launch(KEY, Manifest.permission.CAMERA);
-        turn(40.5, 20.5);
-        classificationOn();
-        await("button enabled", () -> button().isEnabled());
-        button().performClick();
-        assertEquals("STOP DELIVERY", button().getText().toString());
+        setCorridor();
         int corridor = ReflectionHelpers.getField(app, "corrKomp");
-
-        PictureStandIn.deliverFrame();
-        awaitDialog("Step 3");
-        assertNotNull(((ImageView) Start.dialog().findViewById(R.id.corImage)).getDrawable());
-        click(DialogInterface.BUTTON_POSITIVE);
 
         await("the corridor picture", () -> backend.image() != null);
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(backend.image()));

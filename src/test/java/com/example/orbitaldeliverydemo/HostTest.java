@@ -1,6 +1,7 @@
 package com.example.orbitaldeliverydemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.example.orbitaldeliverydemo.stubs.BackendStandIn;
 import com.example.orbitaldeliverydemo.stubs.PictureStandIn;
@@ -124,6 +126,7 @@ public abstract class HostTest {
         assertEquals("STOP DELIVERY", button().getText().toString());
         PictureStandIn.deliverFrame();
         awaitDialog("Step 3");
+        assertNotNull(((ImageView) Start.dialog().findViewById(R.id.corImage)).getDrawable());
         click(DialogInterface.BUTTON_POSITIVE);
     }
 
