@@ -33,10 +33,10 @@ public class PictureStandIn {
         listener.onImageAvailable(reader);
     }
 
-    /** Open sky, open sky with one amber light at a place given in frame fractions, or clutter. */
+    /** Open sky, open sky with one blue light at a place given in frame fractions, or clutter. */
     public static final class Scene {
         static final int SKY = Color.rgb(150, 190, 235);
-        static final int LIGHT = Color.rgb(255, 190, 90);
+        static final int LIGHT = Color.rgb(40, 80, 255);
         static final float LIGHT_RADIUS = 0.04f;
 
         private final int background;

@@ -83,7 +83,10 @@ public class Start {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The overlay surface comes with the resume, as on a phone: Robolectric's first showing of
+        // a window can take longer than the app's first backend tick, 1 s after onCreate.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+                .create().start().postCreate(null).resume();
         MainActivity app = controller.get();
         DisplayMetrics metrics = application.getResources().getDisplayMetrics();
         OverlayHolder overlay = new OverlayHolder(metrics.widthPixels, metrics.heightPixels);
@@ -91,6 +94,7 @@ public class Start {
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(overlay);
         }
+        controller.visible().topActivityResumed(true);
         TextureView textureView = app.findViewById(R.id.textureView);
         SurfaceTexture texture = new SurfaceTexture(0);
         textureView.setSurfaceTexture(texture);

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private String backendURL = "https://backend.example/"; // setting "backendURL" in mypref
     private SharedPreferences sharedPreferences;
     /**
-     * True while the API key dialog is open through updateBackend.
+     * True while the API key dialog is open.
      */
     boolean APIkeyshown = false;
 
@@ -295,9 +295,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mStatus = "connected"; // pass to backend
         startBackendTimer();
 
-        /* start the image frame processing thread once */
+        /* start the image frame processing thread */
         startBackgroundThread();
-        // The Task loop is started once, here. It ends as soon as running turns false.
+        // The Task loop is started here, and again by onResume after a pause. It ends as soon as
+        // running turns false.
         running = true;
         new Thread(new Task()).start();
 
@@ -323,6 +324,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
+
+        // After a pause, the backend timer, the camera thread and the Task loop start again; the
+        // first resume finds them started by onCreate.
+        if (!running) {
+            mStatus = "connected"; // pass to backend
+            startBackendTimer();
+            startBackgroundThread();
+            running = true;
+            new Thread(new Task()).start();
+        }
 
 
         // If the texture is not ready yet, the listener opens the camera once it becomes
@@ -371,7 +382,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null);
         getLastLocation();
 
-        startAIThread();
+        // The first resume keeps the AI thread that onCreate started.
+        if (AIThread == null) {
+            startAIThread();
+        }
     }
 
 
@@ -381,6 +395,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     @Override
     protected void onPause() {
+        // Closing the camera also closes its capture session; onResume opens it again.
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
+        }
         stopBackgroundThread();
         stopTimer();
         stopBackendTimer();
@@ -424,6 +447,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } else {
             APIkey = "";
             showAPIkeyDialog();
+            APIkeyshown = true;
         }
     }
 
@@ -655,11 +679,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.rgb(52,52,235));
 
-        // An aborted or finished delivery stops classification and returns the status to
-        // connected.
+        // An aborted or finished delivery stops classification, ends a set corridor as STOP
+        // DELIVERY does, and returns the status to connected.
         AI = false;
         AIresult = "unknown";
         mStatus = "connected";
+        if (mode) {
+            saveCorData();
+        }
 
     }
 
@@ -687,6 +714,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         AI = false;
         AIresult = "unknown";
         mStatus = "connected";
+        if (mode) {
+            saveCorData();
+        }
 
     }
 
@@ -725,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         return;
                     }
                     cameraCaptureSessions = cameraCaptureSession;
-                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, controlAECompensationRange);
+                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
                     updatePreview();
                 }
 
@@ -771,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             Toast.makeText(MainActivity.this, "Error", Toast.LENGTH_SHORT).show();
         }
 
-        int compRate = (int) (minCompRate + (maxCompRate - minCompRate * 0.1));
+        int compRate = (int) (minCompRate + (maxCompRate - minCompRate) * 0.1);
         captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -932,9 +962,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // the per-frame cost low.
                     for (int k = j + 4; k < imageH + j; k = k + 4) {
                         int s = 0;
-                        s = ((int) (bufferV.get(k))) - ((int) (bufferU.get(k)));
-                        // The buffer bytes are signed, so each V - U difference lies in -255..255.
-                        // Differences above 200 are treated as 0 and never count as a bright spot.
+                        s = (bufferV.get(k) & 0xFF) - (bufferU.get(k) & 0xFF);
+                        // The buffer bytes are unsigned samples, so each V - U difference lies in
+                        // -255..255. Differences above 200 are treated as 0 and never count as a
+                        // bright spot.
                         if (s > 200) {
                             s = 0;
                         }
@@ -951,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 int sum=0;
                 int counter=0;
                 for (int i = offset; i < limit; i = i + offset) {
-                    int s = ((int) (bufferV.get(i))) - ((int) (bufferU.get(i)));
+                    int s = (bufferV.get(i) & 0xFF) - (bufferU.get(i) & 0xFF);
                     if (s > 200) {
                         s = 0;
                     }
@@ -1090,10 +1121,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 kompass = (kompass + 270);
             }
 
-            // age the heading
-            kompass = (int) (kompOld + ((kompass - kompOld) * 0.70));
+            // age the heading, the shorter way round
+            int turn = (kompass - kompOld + 540) % 360 - 180;
+            kompass = (int) (kompOld + turn * 0.70 + 360) % 360;
             // At this point kompass has moved 70% of the way from the previous heading toward the
-            // new reading, which damps jitter. For example, old 100 and new 110 give 107.
+            // new reading, which damps jitter. For example, old 100 and new 110 give 107, and old
+            // 350 and new 10 give 4.
             kompOld = kompass;
 
         } else if (event.sensor.getType()==Sensor.TYPE_PRESSURE) {
@@ -1173,6 +1206,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 center[0] = (int) ((width / 2) - (width * offskompx / horizontalAngle));
             } else {
                 // angle difference is greater than permitted
+                offskompx = deltaksz;
                 color = Color.TRANSPARENT;
             }
 
@@ -1301,8 +1335,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         switch (requestCode) {
             case 123:
                 // Code 123 is the location request made in getLastLocation. Only the first
-                // permission in that request is checked.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                // permission in that request is checked; an interrupted request has none.
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     city = "denied";
                 } else {
                     // permission was granted
@@ -1386,8 +1420,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             } catch (Exception e) {
                 // Any failure, including a non-success code, leaves APIkey empty, so updateBackend
-                // sends nothing until a key is validated.
+                // sends nothing and asks for the key again until a key is validated.
                 APIkey = "";
+                APIkeyshown = false;
                 e.printStackTrace();
             } finally {
                 if (urlConnection != null) {
@@ -1772,8 +1807,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             new pollBackendTask().execute("getDroneStatus/?" + "apiKey=" + APIkey);
         } else {
-            // APIkeyshown keeps the dialog from being opened again on every tick. Cancel and a
-            // successful validation clear it.
+            // APIkeyshown keeps the dialog from being opened again on every tick. Cancel and the
+            // end of a validation clear it.
             if (!APIkeyshown) {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -38,12 +38,13 @@ public class ApiKeyTest extends HostTest {
     }
 
     @Test
-    public void refusedKeyLeavesTheKeyEmptyAndStoresNothing() throws Exception {
+    public void refusedKeyLeavesTheKeyEmptyStoresNothingAndAsksAgain() throws Exception {
         launch(null);
         enterKey("WRONG");
         Start.drainTasks();
         assertFalse(preferences().contains("APIkey"));
         assertNull(backend.get("mStatus"));
+        awaitDialog("Enter API key");
     }
 
     @Test

@@ -56,11 +56,18 @@ public class CorridorTest extends HostTest {
             return "defined".equals(backend.get("mStatus")) && "99.0".equals(backend.get("devX")) && "99.0".equals(backend.get("devY"));
         });
 
-        turn(100.5, 20.5);
-        turn(100.5, 20.5);
-        await("a turn arrow instead of the box", () -> {
+        // The light in view again, but the phone turned far from the corridor in one step.
+        PictureStandIn.scene = Scene.skyWithLight(0.375f, 0.5f);
+        await("recognized again", () -> {
+            PictureStandIn.deliverFrame();
+            return "recognized".equals(backend.get("mStatus"));
+        });
+        turn(130.5, 20.5);
+        await("defined and a turn arrow instead of the box", () -> {
+            PictureStandIn.deliverFrame();
             ShadowLegacyCanvas overlay = StartTest.overlay(run.overlay.posted());
-            return overlay.getRectPaintHistoryCount() == 0 && overlay.getLinePaintHistoryCount() == 7;
+            return "defined".equals(backend.get("mStatus")) && "99.0".equals(backend.get("devX"))
+                    && overlay.getRectPaintHistoryCount() == 0 && overlay.getLinePaintHistoryCount() == 7;
         });
     }
 

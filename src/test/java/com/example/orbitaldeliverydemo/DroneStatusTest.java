@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import com.example.orbitaldeliverydemo.stubs.Start;
@@ -44,6 +45,16 @@ public class DroneStatusTest extends HostTest {
         classificationOn();
         drone("arrived", "The drone has arrived!");
         assertFalse(app.AI);
+        await("status connected", () -> "connected".equals(backend.get("mStatus")));
+    }
+
+    @Test
+    public void abortDuringADeliveryEndsItAndReportsConnected() throws Exception {
+        launch(KEY, Manifest.permission.CAMERA);
+        setCorridor();
+        await("status defined", () -> "defined".equals(backend.get("mStatus")));
+        drone("aborted", "The drone delivery has been aborted!");
+        assertEquals("SET CORRIDOR", button().getText().toString());
         await("status connected", () -> "connected".equals(backend.get("mStatus")));
     }
 

@@ -38,6 +38,8 @@ public class PermissionsTest extends HostTest {
         launch(KEY);
         app.onRequestPermissionsResult(123, LOCATION, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("denied", ReflectionHelpers.getField(app, "city"));
+        // An interrupted request answers with no results; the app goes on.
+        app.onRequestPermissionsResult(123, new String[0], new int[0]);
 
         // The host's part: Play services knows the last location.
         ReflectionHelpers.setField(app, "fusedLocationProviderClient", new FusedLocationProviderClient(app) {

@@ -22,8 +22,9 @@ public class SensorsTest extends HostTest {
         assertTrue(text(), text().startsWith("Compass Angle: 42 Inclination Angle: 20\r\n"));
         turn(60.5, 20.5);
         assertTrue(text(), text().startsWith("Compass Angle: 54 Inclination Angle: 20\r\n"));
+        // From 54 to 350 the shorter way is across north.
         turn(350.5, -9.5);
-        assertTrue(text(), text().startsWith("Compass Angle: 261 Inclination Angle: -10\r\n"));
+        assertTrue(text(), text().startsWith("Compass Angle: 9 Inclination Angle: -10\r\n"));
         Start.sensor(Sensor.TYPE_PRESSURE, 990.5f);
         assertTrue(text(), text().contains("pressure: 990.5 "));
     }
