@@ -948,12 +948,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // just released.
             if ((image != null) && mode) { // process the image pixels
                 brightest = 0;
-                int brightpxel = 0;
+                int brightPixel = 0;
 
 
                 Image.Plane[] planes = image.getPlanes();
-                ByteBuffer bufferV = planes[1].getBuffer();
-                ByteBuffer bufferU = planes[2].getBuffer();
+                ByteBuffer bufferU = planes[1].getBuffer();
+                ByteBuffer bufferV = planes[2].getBuffer();
                 // The scan stops imageW short of half the pixel count and steps two image rows at
                 // a time.
                 int limit = imageW * imageH / 2 - imageW;
@@ -962,8 +962,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // the per-frame cost low.
                     for (int k = j + 4; k < imageH + j; k = k + 4) {
                         int s = 0;
-                        s = (bufferV.get(k) & 0xFF) - (bufferU.get(k) & 0xFF);
-                        // The buffer bytes are unsigned samples, so each V - U difference lies in
+                        s = (bufferU.get(k) & 0xFF) - (bufferV.get(k) & 0xFF);
+                        // The buffer bytes are unsigned samples, so each U - V difference lies in
                         // -255..255. Differences above 200 are treated as 0 and never count as a
                         // bright spot.
                         if (s > 200) {
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         }
                         if (s > brightest) {
                             brightest = s;
-                            brightpxel = k;
+                            brightPixel = k;
                         }
                     }
                 }
@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 int sum=0;
                 int counter=0;
                 for (int i = offset; i < limit; i = i + offset) {
-                    int s = (bufferV.get(i) & 0xFF) - (bufferU.get(i) & 0xFF);
+                    int s = (bufferU.get(i) & 0xFF) - (bufferV.get(i) & 0xFF);
                     if (s > 200) {
                         s = 0;
                     }
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     showUIflow4();
                 }
 
-                brightPos = brightpxel;
+                brightPos = brightPixel;
                 // brightPos only changes on frames processed while mode is on, so the overlay
                 // keeps the last spot when processing stops.
                 image.close();
@@ -1090,24 +1090,24 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } else if (event.sensor.getType()==Sensor.TYPE_ROTATION_VECTOR) {
             // getRotationMatrixFromVector accepts a 16-element array and fills it as a 4x4 matrix.
             // remapCoordinateSystem and getOrientation accept the same size.
-            float[] rotationMatrix1 = new float[16];
+            float[] rotationMatrix = new float[16];
             float[] remapRotationMatrix = new float[16];
-            SensorManager.getRotationMatrixFromVector(rotationMatrix1, event.values);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
             // The device axes are swapped as for a display turned a quarter turn, so azimuth and
             // roll refer to the device held that way rather than to its natural orientation.
-            SensorManager.remapCoordinateSystem(rotationMatrix1, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remapRotationMatrix);
-            float []fa = new float[3];
-            SensorManager.getOrientation(remapRotationMatrix, fa);
+            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remapRotationMatrix);
+            float[] orientation = new float[3];
+            SensorManager.getOrientation(remapRotationMatrix, orientation);
 
             for (int i = 0; i < 3; i++) {
-                fa[i] = (float) Math.toDegrees(fa[i]);
+                orientation[i] = (float) Math.toDegrees(orientation[i]);
             }
 
-            orientationX = (int) fa[0];
-            kompass = (int) fa[0];
-            // getOrientation returns roll in fa[2] in degrees. Subtracting 90 makes inclination 0
-            // when the roll is 90 degrees.
-            inclination = (int) fa[2] - 90;
+            orientationX = (int) orientation[0];
+            kompass = (int) orientation[0];
+            // getOrientation returns roll in orientation[2], converted above to degrees. Subtracting
+            // 90 makes inclination 0 when the roll is 90 degrees.
+            inclination = (int) orientation[2] - 90;
 
             if (kompass < 0) {
                 kompass = 360 + kompass;
@@ -1179,43 +1179,43 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (mode) {
 
             /* center moving box regarding the compass direction */
-            int deltaksz = kompass - corrKomp;
+            int kompassDelta = kompass - corrKomp;
 
-            int offskompx = 0;
+            int kompassOffset = 0;
 
             if ((Math.abs(corrKomp - kompass) < lowertolerance)) {
                 // delta compass is smaller than lowertolerance
-                offskompx = (deltaksz);
+                kompassOffset = kompassDelta;
                 // Near the corridor heading, the box moves one screen width per horizontalAngle
                 // degrees. For example, with width 1080, horizontalAngle 60 and a delta of 6, the
                 // center moves from 540 to 432.
-                center[0] = (int) ((width / 2) - (width * offskompx / horizontalAngle));
+                center[0] = (int) ((width / 2) - (width * kompassOffset / horizontalAngle));
             } else if ((corrKomp < lowertolerance) & (kompass > 360 - uppertolerance)) {
                 // The headings lie on opposite sides of 0/360 here, with the corridor just above 0
                 // and the device just below 360. For example, a corridor of 10 and a heading of
                 // 350 give an offset of 20.
-                offskompx = corrKomp + (360 - kompass);
+                kompassOffset = corrKomp + (360 - kompass);
                 // positive direction
-                center[0] = (int) ((width / 2) + (width * offskompx / horizontalAngle));
+                center[0] = (int) ((width / 2) + (width * kompassOffset / horizontalAngle));
 
             } else if ((corrKomp > 360 - uppertolerance) & (kompass < lowertolerance)) {
                 // This is the mirror case of the branch above: the corridor is just below 360 and
                 // the device is just above 0.
-                offskompx = (360 - corrKomp) + kompass;
+                kompassOffset = (360 - corrKomp) + kompass;
                 // negative direction
-                center[0] = (int) ((width / 2) - (width * offskompx / horizontalAngle));
+                center[0] = (int) ((width / 2) - (width * kompassOffset / horizontalAngle));
             } else {
                 // angle difference is greater than permitted
-                offskompx = deltaksz;
+                kompassOffset = kompassDelta;
                 color = Color.TRANSPARENT;
             }
 
             /* center moving box regarding the inclination angle */
-            int offsgrndy = inclination - corrInc;
+            int inclinationOffset = inclination - corrInc;
             // The vertical shift scales by screen height (width * aspectRatio) per verticalAngle
             // degrees. For example, an offset of 5, width 1080, aspectRatio 1.333 and
             // verticalAngle 45 give 540 + 160 = 700.
-            center[1] = (int) ((width / 2) + (offsgrndy * width * aspectRatio / verticalAngle));
+            center[1] = (int) ((width / 2) + (inclinationOffset * width * aspectRatio / verticalAngle));
 
             /* drone deviations in degrees */
             devX = (float) (horizontalAngle * (brightY - center[0]) / (width));
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             /* track the bright point and try to recognize the corridor rectangle */
 
-            if ((Math.abs(offskompx) <= kompasstolerance) && (Math.abs(offsgrndy) <= inclinationtolerance)
+            if ((Math.abs(kompassOffset) <= kompasstolerance) && (Math.abs(inclinationOffset) <= inclinationtolerance)
                     && !(Math.abs(devX) > devtolerance) && !(Math.abs(devY) > devtolerance)
                     && recognized) {
                 color = Color.rgb(33, 180, 34);
@@ -1547,7 +1547,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             // jpegImage must already be set. showUIflow4, which starts this task, is only reached
             // after a JPEG was captured.
-            String encodedJIGmage = Base64.encodeToString(jpegImage, Base64.DEFAULT);
+            String encodedJPGImage = Base64.encodeToString(jpegImage, Base64.DEFAULT);
 
             HttpURLConnection urlConnection = null;
             try {
@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // including the line breaks that Base64.DEFAULT inserts.
                 String postData = new Uri.Builder()
                         .appendQueryParameter("apiKey", APIkey)
-                        .appendQueryParameter("image", encodedJIGmage)
+                        .appendQueryParameter("image", encodedJPGImage)
                         .build()
                         .getEncodedQuery();
                 writer.write(postData);
