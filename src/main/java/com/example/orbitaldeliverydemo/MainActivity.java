@@ -229,14 +229,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
 
 
         textureView.setSurfaceTextureListener(textureListener);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
 
-        btnOK = (Button) findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         btnOK.setClickable(false);
 
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         // The overlay surface sits above the preview and is transparent, so only what drawRect and
         // drawArrow paint covers the camera image.
         surfaceView.setZOrderOnTop(true);
@@ -438,8 +438,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public void loadPreferences() {
 
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences(myPreference, 0);
+        sharedPreferences = getSharedPreferences(myPreference, MODE_PRIVATE);
         backendURL = sharedPreferences.getString("backendURL", backendURL);
 
         if (sharedPreferences.contains("APIkey")) {
@@ -612,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         /* load image */
 
-        ImageView imageView = (ImageView) myview.findViewById(R.id.corImage);
+        ImageView imageView = myview.findViewById(R.id.corImage);
         // jpegImage holds the JPEG captured in onImageAvailable. It is set before this method is
         // called.
         Bitmap bm = BitmapFactory.decodeByteArray(jpegImage, 0, jpegImage.length);
@@ -627,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         imageView.setScaleType(ImageView.ScaleType.MATRIX);   //required
         // The bitmap is square, so rotating about (width/2, width/2) turns it a quarter turn about
         // its own center.
-        matrix.postRotate((float) 90, resized.getWidth() / 2, resized.getWidth() / 2);
+        matrix.postRotate(90, resized.getWidth() / 2, resized.getWidth() / 2);
         imageView.setImageMatrix(matrix);
 
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.rgb(52,52,235));
@@ -846,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         int upper = (Integer) range.getUpper();
                         Log.i(TAG, "[FPS Range Available]:" + range);
                         if (upper >= lAELowerFPSThreshold) {
-                            if (fpsRange == null || upper < ((int) fpsRange.getUpper())) {
+                            if (fpsRange == null || upper < fpsRange.getUpper()) {
                                 fpsRange = range;
                             }
                         }
@@ -888,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             width = metrics.widthPixels;
-            aspectRatio = (double) imageW / (double) imageH;
+            aspectRatio = (double) imageW / imageH;
             // The preview is stretched to full screen width, with its height scaled by the frame
             // aspect ratio. For example, 1920x1080 on a 1080 px wide screen gives a height of
             // 1920.
@@ -961,8 +960,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // Only every fourth byte of each scanned row segment is sampled, which keeps
                     // the per-frame cost low.
                     for (int k = j + 4; k < imageH + j; k = k + 4) {
-                        int s = 0;
-                        s = (bufferU.get(k) & 0xFF) - (bufferV.get(k) & 0xFF);
+                        int s = (bufferU.get(k) & 0xFF) - (bufferV.get(k) & 0xFF);
                         // The buffer bytes are unsigned samples, so each U - V difference lies in
                         // -255..255. Differences above 200 are treated as 0 and never count as a
                         // bright spot.
@@ -1140,14 +1138,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         sb.append("mStatus: ").append(mStatus).append(" dStatus: ").append(dStatus).append(" AIresult: ").append(AIresult).append("\r\n");
         sb.append("App Version: 0.59");
         sb.append("apiKey: ").append(APIkey);
-        String strText = sb.toString();
-        textView.setText(strText);
+        textView.setText(sb.toString());
     }
 
     class Task implements Runnable {
-
-        Task() {
-        }
 
         @Override
         public void run() {
@@ -1264,8 +1258,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     + "&pressure=" + 0 + "&apiKey=" + APIkey);
 
             color = Color.rgb(33, 180, 34);
-            center[0] = (int) (width / 2);
-            center[1] = (int) (width / 2);
+            center[0] = width / 2;
+            center[1] = width / 2;
             drawRect();
             btnOK.setText("SET CORRIDOR");
         } else {
@@ -1393,8 +1387,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             URL url;
 
-            String tempAPIKey;
-            tempAPIKey = uri[0];
+            String tempAPIKey = uri[0];
 
             HttpURLConnection urlConnection = null;
             try {
@@ -1443,8 +1436,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             HttpURLConnection urlConnection = null;
             try {
-                String urlFl = backendURL+uri[0];
-                url = new URL(urlFl);
+                url = new URL(backendURL+uri[0]);
 
                 urlConnection = (HttpURLConnection) url
                         .openConnection();
@@ -1666,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         if (mode && recognized) {
             // The bright-spot marker uses brightY as x and brightX as y.
-            canvas.drawRect(brightY - (float) sqSize, brightX - (float) sqSize, brightY + (float) sqSize, brightX + (float) sqSize, myPaint);
+            canvas.drawRect(brightY - sqSize, brightX - sqSize, brightY + sqSize, brightX + sqSize, myPaint);
         }
 
         holder.unlockCanvasAndPost(canvas);
@@ -1678,8 +1670,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         myPaint.setStrokeWidth(12);
         myPaint.setStyle(Paint.Style.STROKE);
         int[] myCenter = new int[2];
-        myCenter[0] = (int) (width / 2);
-        myCenter[1] = (int) (width / 2);
+        myCenter[0] = width / 2;
+        myCenter[1] = width / 2;
 
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
