@@ -13,7 +13,7 @@ import com.example.orbitaldeliverydemo.stubs.Start;
 
 import org.junit.Test;
 
-/** Job 2: the API key dialog, its check with the backend and the stored key. */
+/** The API key dialog, its check with the backend and the stored key. */
 public class ApiKeyTest extends HostTest {
     private SharedPreferences preferences() {
         return app.getSharedPreferences(MainActivity.myPreference, 0);

@@ -16,7 +16,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 6, 7 and 8: setting the corridor, tracking the drone's light, stopping the delivery. */
+/** Setting the corridor, tracking the drone's light, stopping the delivery. */
 public class CorridorTest extends HostTest {
     private static boolean within(String deviation) {
         return deviation != null && Math.abs(Float.parseFloat(deviation)) <= 17;

@@ -12,7 +12,7 @@ import com.example.orbitaldeliverydemo.stubs.Start;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: a new polled drone status opens its dialog. */
+/** A new polled drone status opens its dialog. */
 public class DroneStatusTest extends HostTest {
     @Test
     public void deliveryDialogsWalkForwardAndBackAndTurnClassificationOn() throws Exception {

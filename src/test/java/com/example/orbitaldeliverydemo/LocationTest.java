@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job 10: location fixes set the position that goes out with the corridor. */
+/** Location fixes set the position that goes out with the corridor. */
 public class LocationTest extends HostTest {
     static Location fix(double latitude, double longitude) {
         Location location = new Location("fused");

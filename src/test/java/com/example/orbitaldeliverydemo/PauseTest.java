@@ -15,7 +15,7 @@ import com.example.orbitaldeliverydemo.stubs.Start;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: pausing stops the app's work and tells the backend; resuming starts it again. */
+/** Pausing stops the app's work and tells the backend; resuming starts it again. */
 public class PauseTest extends HostTest {
     @Test
     public void pauseSendsUnknownAndZeroedCorridorAndStopsTheBackendTimer() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the camera permission is asked for; the answer to the location request is handled. */
+/** The camera permission is asked for; the answer to the location request is handled. */
 public class PermissionsTest extends HostTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 

@@ -2,7 +2,7 @@ package com.example.orbitaldeliverydemo;
 
 import org.junit.Test;
 
-/** Job 3: every second, with a key, the mobile status, the deviations and a drone status poll. */
+/** Every second, with a key, the mobile status, the deviations and a drone status poll. */
 public class ReportingTest extends HostTest {
     @Test
     public void backendReceivesStatusDeviationsAndIsPolled() throws Exception {

@@ -9,7 +9,7 @@ import com.example.orbitaldeliverydemo.stubs.Start;
 
 import org.junit.Test;
 
-/** Job 9: rotation-vector and pressure events give heading, tilt and pressure in the status text. */
+/** Rotation-vector and pressure events give heading, tilt and pressure in the status text. */
 public class SensorsTest extends HostTest {
     private String text() {
         return ((TextView) app.findViewById(R.id.textView)).getText().toString();

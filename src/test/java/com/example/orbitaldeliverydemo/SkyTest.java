@@ -11,7 +11,7 @@ import com.example.orbitaldeliverydemo.stubs.PictureStandIn.Scene;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: while classification is on, free sky and a raised phone enable the button. */
+/** While classification is on, free sky and a raised phone enable the button. */
 public class SkyTest extends HostTest {
     private static final int GREEN = Color.rgb(33, 180, 34);
     private static final int RED = Color.rgb(255, 0, 0);

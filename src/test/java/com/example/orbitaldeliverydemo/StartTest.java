@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the start, and the first camera opened from its characteristics. */
+/** The start, and the first camera opened from its characteristics. */
 public class StartTest extends HostTest {
     @Test
     public void startShowsPreviewOverlayBoxDisabledButtonAndKeyDialog() throws Exception {
