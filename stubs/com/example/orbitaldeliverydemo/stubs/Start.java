@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
@@ -70,7 +71,7 @@ public class Start {
     /** Starts the app against the backend, with a stored API key (or none) and the granted permissions. */
     public static Run launch(BackendStandIn backend, String storedKey, String... granted) {
         Application application = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor preferences = application.getSharedPreferences(MainActivity.myPreference, 0).edit();
+        SharedPreferences.Editor preferences = application.getSharedPreferences(MainActivity.myPreference, Context.MODE_PRIVATE).edit();
         preferences.putString("backendURL", backend.url());
         if (storedKey != null) {
             preferences.putString("APIkey", storedKey);

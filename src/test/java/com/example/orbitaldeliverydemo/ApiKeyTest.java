@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import org.junit.Test;
 /** The API key dialog, its check with the backend and the stored key. */
 public class ApiKeyTest extends HostTest {
     private SharedPreferences preferences() {
-        return app.getSharedPreferences(MainActivity.myPreference, 0);
+        return app.getSharedPreferences(MainActivity.myPreference, Context.MODE_PRIVATE);
     }
 
     private void enterKey(String key) {
